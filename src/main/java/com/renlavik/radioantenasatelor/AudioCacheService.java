@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		// FileDownloaderReceiver, and cancelDownload acts only on that later status.
 		cache.setItemStatus(file, CacheStatus.QUEUED);
 		//set download path for this file
-		File dir = new File(cache.getCacheDir());
+		File dir = new File(cache.getCacheFolder());
 		dir.mkdirs();
 		// A new path is generated on every download and replaces any stored path for this URI.
 		final String to_path = cache.generatePath(file);
@@ -537,8 +537,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return cache == null ? "" : cache.getCacheDir();
+	public final String getCacheFolder() {
+		return cache == null ? "" : cache.getCacheFolder();
 	}
 
 	@Override

@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -16,6 +18,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -40,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +84,7 @@ public class Radio152740 extends SherlockListActivity implements
 	 */
 	private int playlistOffset;
 	Playlist playlist;
-	AudioCacheStore pendingLoad;
+	AudioCache pendingLoad;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView trackTitleView;
@@ -428,7 +432,7 @@ public class Radio152740 extends SherlockListActivity implements
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -1332,8 +1336,8 @@ public class Radio152740 extends SherlockListActivity implements
 				ShareActionProvider provider = (ShareActionProvider) item
 						.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -2108,6 +2112,233 @@ public class Radio152740 extends SherlockListActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+		}
+	}
+
+	/**
+	 * Takes the bound AudioService. Once the playlist is there, the list is refreshed, which
+	 * decides the first-start autoplay, and the controls follow the service.
+	 */
+	public class AudioServiceConnection implements ServiceConnection {
+		final Radio152740 activity;
+
+		public AudioServiceConnection(final Radio152740 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = ((AudioServiceBinder) binder).getService();
+			activity.serviceBound = true;
+			if (activity.playlist != null) {
+				activity.refreshList(activity.getListView());
+				activity.updateNowPlaying();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+		}
+	}
+
+	public class CacheServiceConnection implements ServiceConnection {
+		final Radio152740 activity;
+
+		public CacheServiceConnection(final Radio152740 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioCacheService = ((AudioCacheBinder) binder).getService();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+		}
+	}
+
+	/**
+	 * Run by playbackTimer every second: shows the elapsed time.
+	 */
+	public class PlaybackTickRunnable implements Runnable {
+		final Radio152740 activity;
+
+		public PlaybackTickRunnable(final Radio152740 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.audioService != null && activity.isServicePlayingPlaylist()) {
+				int position = activity.audioService.getPosition();
+				activity.setTimeText(position != -1 ? TimeFormat.format(position) : EMPTY_TIME);
+			}
+		}
+	}
+
+	/**
+	 * Posted by updateNowPlaying while playing, so the controls follow the service.
+	 */
+	public class TimeUpdateRunnable implements Runnable {
+		final Radio152740 activity;
+
+		public TimeUpdateRunnable(final Radio152740 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.updateNowPlaying();
+		}
+	}
+
+	/**
+	 * Receives a track info task's result on the main thread; no info shows the item alone.
+	 */
+	public class TrackInfoCallback {
+		final Radio152740 activity;
+		final AudioItem item;
+
+		public TrackInfoCallback(final Radio152740 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		void onTrackInfo(TrackInfo info) {
+			activity.postTrackInfo(item, info != null ? info : TrackInfo.empty());
+		}
+	}
+
+	/**
+	 * A stream whose status page gave no info is remembered in lastPageHtml, so it is not fetched
+	 * again.
+	 */
+	public class CacheTrackInfoCallback extends TrackInfoCallback {
+
+		public CacheTrackInfoCallback(final Radio152740 activity, final AudioItem item) {
+			super(activity, item);
+		}
+
+		@Override
+		void onTrackInfo(TrackInfo info) {
+			if (info == null) {
+				activity.lastPageHtml = item.getUri();
+			}
+			super.onTrackInfo(info);
+		}
+	}
+
+	public class TrackInfoPostRunnable implements Runnable {
+		final Radio152740 activity;
+		final AudioItem item;
+		final TrackInfo trackInfo;
+
+		public TrackInfoPostRunnable(final Radio152740 activity, final AudioItem item,
+				final TrackInfo trackInfo) {
+			this.activity = activity;
+			this.item = item;
+			this.trackInfo = trackInfo;
+		}
+
+		@Override
+		public void run() {
+			activity.applyTrackInfo(item, trackInfo);
+			activity.removeDialog(3);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	public class TrackInfoErrorRunnable implements Runnable {
+		final Radio152740 activity;
+
+		public TrackInfoErrorRunnable(final Radio152740 activity, final AudioItem item) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.error_getting_track_info,
+					Toast.LENGTH_LONG).show();
+		}
+	}
+
+	public class TrackInfoEmptyRunnable implements Runnable {
+		final Radio152740 activity;
+
+		public TrackInfoEmptyRunnable(final Radio152740 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+		}
+	}
+
+	public class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		final Radio152740 activity;
+
+		public TrackInfoOkListener(final Radio152740 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	public class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		final Radio152740 activity;
+
+		public TrackInfoCancelListener(final Radio152740 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the progress dialog stops the fetch, so no result is shown.
+	 */
+	public class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+		final Radio152740 activity;
+
+		public TrackInfoProgressCancelListener(final Radio152740 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.trackInfoTask != null) {
+				activity.trackInfoTask.cancel(true);
+				activity.trackInfoTask = null;
+			}
+			activity.trackInfoItem = null;
+		}
+	}
+
+	public class ScrollToTopRunnable implements Runnable {
+		final Radio152740 activity;
+		final ScrollView scrollView;
+
+		public ScrollToTopRunnable(final Radio152740 activity, final ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
 		}
 	}
 }

@@ -1,0 +1,26 @@
+package com.renlavik.radioantenasatelor;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads an asset's tags; the descriptor is closed afterwards.
+ */
+public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+	public AssetTrackInfoTask(Radio152740.TrackInfoCallback callback) {
+		super(callback);
+	}
+
+	@Override
+	protected TrackInfo doInBackground(AssetFileDescriptor... params) {
+		try (AssetFileDescriptor afd = params[0];
+				MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+			retriever.setDataSource(afd.getFileDescriptor(),
+					afd.getStartOffset(), afd.getLength());
+			return readMetadata(retriever);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.renlavik.radioantenasatelor;
+
+public enum ExpandMode {
+	AUTOMATIC
+}

@@ -1,0 +1,5 @@
+package com.renlavik.radioantenasatelor;
+
+public enum RepeatMode {
+	OFF, ONE_TRACK, ALL_TRACKS
+}
