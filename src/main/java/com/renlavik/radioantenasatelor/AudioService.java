@@ -30,6 +30,10 @@ public class AudioService extends Service implements
 	private AudioItem item;
 	private PlayerState state = PlayerState.Idle;
 	/**
+	 * The player has called onPrepared; until then a pause only marks it to stay paused.
+	 */
+	private boolean prepared;
+	/**
 	 * On until the screen plays a track of its choosing; see isActive.
 	 */
 	private boolean autoPlay = true;
@@ -63,6 +67,9 @@ public class AudioService extends Service implements
 		} else if (getPauseAction().equals(action)) {
 			if (state == PlayerState.Playing) {
 				player.pause();
+				setState(PlayerState.Paused);
+			} else if (state == PlayerState.Preparing) {
+				// onPrepared then leaves the player paused.
 				setState(PlayerState.Paused);
 			}
 		} else if (getStopAction().equals(action)) {
@@ -99,8 +106,12 @@ public class AudioService extends Service implements
 		playlist.setCurrentIndex(index);
 		if (player != null && AudioItem.isSameTrack(next, item)) {
 			if (state == PlayerState.Paused) {
-				player.start();
-				setState(PlayerState.Playing);
+				if (prepared) {
+					player.start();
+					setState(PlayerState.Playing);
+				} else {
+					setState(PlayerState.Preparing);
+				}
 			}
 			return;
 		}
@@ -110,6 +121,7 @@ public class AudioService extends Service implements
 		sendBroadcast(event("NOW_PLAYING_TEXT_CHANGED").putExtra(
 				EXTRA + "NOW_PLAYING_TEXT", getTitle()));
 		player = new MediaPlayer();
+		prepared = false;
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
@@ -174,8 +186,11 @@ public class AudioService extends Service implements
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		mp.start();
-		setState(PlayerState.Playing);
+		prepared = true;
+		if (state == PlayerState.Preparing) {
+			mp.start();
+			setState(PlayerState.Playing);
+		}
 	}
 
 	/**
@@ -264,7 +279,7 @@ public class AudioService extends Service implements
 		if (item == null) {
 			return -1;
 		}
-		return (state == PlayerState.Playing || state == PlayerState.Paused) ? player
+		return (prepared && (state == PlayerState.Playing || state == PlayerState.Paused)) ? player
 				.getCurrentPosition() : 0;
 	}
 

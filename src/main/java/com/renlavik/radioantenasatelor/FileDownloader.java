@@ -141,6 +141,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL was handled in onStartCommand; queued behind the download it cancelled, it is
+		// no download request (it has no TO_PATH) and must not end in an ERROR.
+		if ("com.renlavik.radioantenasatelor.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		currentUrl = intent.getStringExtra("com.renlavik.radioantenasatelor.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.renlavik.radioantenasatelor.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.renlavik.radioantenasatelor.extra.ACCEPT_HEADER");

@@ -359,12 +359,8 @@ public class Radio152739_PlaylistManager extends IntentService {
                     Playlist extractedPlaylist = null;
 
                     //check interruption early; broadcast info rather than expanded playlist
-                    if (cancelled) {
-                        // A cancel seen before expanding skips the work entirely.
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        //send info back to UI
-                        broadcastError(null, playlist.getId());
-                    } else {
+                    // A cancel seen before expanding skips the work entirely. It is reported once, below.
+                    if (!cancelled) {
                         //playlist <> null
                         if (playlist != null) {
                             //retrieve resources
@@ -395,7 +391,7 @@ public class Radio152739_PlaylistManager extends IntentService {
                     }
 
                     //check interruption and broadcast info rather than expanded playlist if interrupted
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         // Checked after expand returns, so a cancel that arrives during expansion
                         // discards the result instead of publishing it.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -357,12 +357,8 @@ public class Radio152740_PlaylistManager extends IntentService {
                     Playlist extractedPlaylist = null;
 
                     //check interruption early; broadcast info rather than expanded playlist
-                    if (cancelled) {
-                        // A cancel noticed before expanding skips the work.
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        //send info back to UI
-                        broadcastError(null, playlist.getId());
-                    } else {
+                    // A cancel noticed before expanding skips the work. It is reported once, below.
+                    if (!cancelled) {
                         //playlist <> null
                         if (playlist != null) {
                             //retrieve resources
@@ -393,7 +389,7 @@ public class Radio152740_PlaylistManager extends IntentService {
                     }
 
                     //check interruption and broadcast info rather than expanded playlist if interrupted
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         // Tested after expand returns, so a cancel arriving mid-expansion drops
                         // the result instead of publishing it.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
