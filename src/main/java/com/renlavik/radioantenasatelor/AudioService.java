@@ -221,10 +221,17 @@ public class AudioService extends Service implements
 	}
 
 	/**
-	 * Brings the (possibly new) playlist in line with the player: it takes the player's state.
+	 * Brings the (possibly new) playlist in line with the player: it takes the player's state, and
+	 * its current index moves to the player's item when that is elsewhere in the list.
 	 */
 	public void resetPlayer() {
 		if (playlist != null) {
+			if (item != null && !AudioItem.isSameTrack(item, playlist.getCurrentItem())) {
+				int index = playlist.indexOfUri(item.getUri());
+				if (index != -1) {
+					playlist.setCurrentIndex(index);
+				}
+			}
 			playlist.setPlayerState(state);
 		}
 	}
