@@ -13,11 +13,15 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
 	@Override
 	protected TrackInfo doInBackground(AssetFileDescriptor... params) {
-		try (AssetFileDescriptor afd = params[0];
-				MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-			retriever.setDataSource(afd.getFileDescriptor(),
-					afd.getStartOffset(), afd.getLength());
-			return readMetadata(retriever);
+		try (AssetFileDescriptor afd = params[0]) {
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			try {
+				retriever.setDataSource(afd.getFileDescriptor(),
+						afd.getStartOffset(), afd.getLength());
+				return readMetadata(retriever);
+			} finally {
+				retriever.release();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

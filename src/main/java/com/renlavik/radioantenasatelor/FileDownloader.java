@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
 
 		// if toPath is a directory then guess a file name to put inside it
 		if (outFile.isDirectory()) {
-			String finalFileName = URLUtil.guessFileName(toPath, null, null);
+			String finalFileName = URLUtil.guessFileName(fromUri, null, null);
 			if (finalFileName == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			} else {

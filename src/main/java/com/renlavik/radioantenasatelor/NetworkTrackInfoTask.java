@@ -14,10 +14,15 @@ public class NetworkTrackInfoTask extends TrackInfoTask<String> {
 
 	@Override
 	protected TrackInfo doInBackground(String... params) {
-		try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-			// The headers form treats the string as a URL, not a file path.
-			retriever.setDataSource(params[0], new HashMap<String, String>());
-			return readMetadata(retriever);
+		try {
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			try {
+				// The headers form treats the string as a URL, not a file path.
+				retriever.setDataSource(params[0], new HashMap<String, String>());
+				return readMetadata(retriever);
+			} finally {
+				retriever.release();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

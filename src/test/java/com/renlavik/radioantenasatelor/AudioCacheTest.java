@@ -158,6 +158,15 @@ public class AudioCacheTest {
 		host.run();
 		assertTrue(got.isEmpty());
 		assertFalse(s.hasItem(base + "none.mp3"));
+
+		// a folder TO_PATH takes the file name guessed from FROM_URI
+		serve("one.mp3", "audio/mpeg", 200, b);
+		File dir = new File(host.app.getFilesDir(), "svc11");
+		assertTrue(dir.mkdirs());
+		host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(X + "FROM_URI", base + "one.mp3")
+				.putExtra(X + "TO_PATH", dir.getPath()));
+		host.run();
+		assertArrayEquals(b, Files.readAllBytes(new File(dir, "one.mp3").toPath()));
 	}
 
 	// Job 11: an HTML answer is refused and an HTTP error fails: ERROR with a message, status ERROR.
