@@ -50,7 +50,7 @@ public class AudioCacheMap implements AudioCache, Parcelable {
 	private CacheItem item(String file) {
 		CacheItem item = items.get(file);
 		if (item == null) {
-			item = new CacheItem(file);
+			item = new CacheItem();
 			items.put(file, item);
 		}
 		return item;

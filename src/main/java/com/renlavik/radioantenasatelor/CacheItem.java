@@ -3,23 +3,18 @@ package com.renlavik.radioantenasatelor;
 import java.io.Serializable;
 
 /**
- * One cached file: where it came from, where it is stored and how far it got.
+ * One cached file: where it is stored and how far it got.
  */
 public class CacheItem implements Serializable {
 	private static final long serialVersionUID = 1L;
-	String		uri;
 	String		path	 = "";
 	String		tag		 = "";
 	CacheStatus	status	 = CacheStatus.NONE;
 	int			progress;
 	boolean		complete;
 
-	CacheItem(String uri) {
-		this.uri = uri;
-	}
-
-	/** A fresh item for no URI, returned for items that do not exist. */
+	/** A fresh item, returned for items that do not exist. */
 	public static CacheItem empty() {
-		return new CacheItem("");
+		return new CacheItem();
 	}
 }

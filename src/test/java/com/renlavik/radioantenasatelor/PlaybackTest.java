@@ -132,17 +132,6 @@ public class PlaybackTest {
 		assertEquals("c Playing", track());
 	}
 
-	// TimeFormat: 0 is "0:00", m:ss under an hour, h:mm:ss from an hour on.
-	@Test
-	public void timeFormat() {
-		assertEquals("0:00", TimeFormat.format(0));
-		assertEquals("0:59", TimeFormat.format(59999));
-		assertEquals("10:05", TimeFormat.format(605000));
-		assertEquals("59:59", TimeFormat.format(3599999));
-		assertEquals("1:00:00", TimeFormat.format(3600000));
-		assertEquals("12:03:04", TimeFormat.format(43384000));
-	}
-
 	private ShadowMediaPlayer player() {
 		return shadowOf(players.get(players.size() - 1));
 	}

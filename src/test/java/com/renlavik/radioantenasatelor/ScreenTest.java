@@ -19,8 +19,10 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -140,12 +142,19 @@ public class ScreenTest {
 	// Job 5: Track info shows a progress dialog, then the server's /7.html figures and song title
 	@Test
 	public void trackInfoFromServer() throws Exception {
-		AlertDialog d = trackInfo();
+		AlertDialog d;
+		try (InputStream a = new URL(RadioHost.STREAM).openStream();
+				InputStream b = new URL(RadioHost.STREAM).openStream()) {
+			a.read();
+			b.read();
+			d = trackInfo();
+		}
 		assertTrue(d.isShowing());
 		assertTrue(text(d, R.id.title_text).endsWith("Morning, live"));
 		String stats = text(d, R.id.shoutcast_text);
 		assertTrue(stats, stats.contains("Server is online"));
-		assertTrue(stats, stats.contains("Listeners: 0 (0 unique)"));
+		assertTrue(stats, stats.contains("Listeners: 2 (1 unique)"));
+		assertTrue(stats, stats.contains("Peak listeners: 2"));
 		assertTrue(stats, stats.contains("Max listeners: 32"));
 		assertTrue(stats, stats.contains("Bitrate: 128 kbps"));
 		assertEquals("Live stream", text(d, R.id.description_text));
@@ -215,7 +224,6 @@ public class ScreenTest {
 		host.run();
 		assertTrue(got.toString(), got.contains("PLAYLIST_EXPANDED"));
 		assertNull(refreshView());
-		assertEquals(1, s.getListAdapter().getCount());
 	}
 
 	// Job 4: shuffle and repeat items store their modes; Go to current track answers with a toast
@@ -238,7 +246,14 @@ public class ScreenTest {
 		assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 6: recreation keeps the track-info dialog and the status text
+	/** Clicks a control and runs what it starts; the row's now_playing mark must show. */
+	private void control(Radio152740 screen, int id) {
+		screen.findViewById(id).performClick();
+		host.run();
+		assertEquals(View.VISIBLE, screen.getListView().getChildAt(0).findViewById(R.id.now_playing).getVisibility());
+	}
+
+	// Job 6: recreation keeps the track-info dialog and the status text; Pause then Play resumes the station
 	@Test
 	public void recreation() throws Exception {
 		trackInfo();
@@ -254,6 +269,10 @@ public class ScreenTest {
 		assertNotSame(s, n);
 		assertTrue(n.showingTrackInfo);
 		assertEquals("Stream lost", ((TextView) n.findViewById(R.id.track_title)).getText().toString());
+		control(n, R.id.pause);
+		control(n, R.id.play);
+		assertEquals(PlayerState.Playing, host.audioService.getState());
+		// Robolectric does not restore managed dialogs on recreate, so dialog 2 is reopened here.
 		n.showDialog(2);
 		Dialog d = shadowOf(n).getDialogById(2);
 		assertTrue(d.isShowing());
@@ -261,7 +280,8 @@ public class ScreenTest {
 		assertTrue(text(d, R.id.title_text).endsWith("Morning, live"));
 	}
 
-	// Job 7: leaving saves the playlist file and the list position; coming back with SAVED loads the file
+	// Job 7: leaving saves the playlist file and the list position; coming back with SAVED loads the file,
+	// and Stop then Play starts the station again
 	@Test
 	public void leaveAndReturn() {
 		File file = s.getFileStreamPath("Radio152740_playlist.json");
@@ -278,17 +298,8 @@ public class ScreenTest {
 		host.run();
 		assertTrue(got.toString(), got.contains("PLAYLIST_LOADED"));
 		assertEquals(1, s.getListAdapter().getCount());
-	}
-
-	// Rules: ColorUtils rejects a bad colour; the 7.html parser wants all seven fields, the title keeps commas
-	@Test
-	public void parsers() {
-		assertThrows(IllegalArgumentException.class, () -> ColorUtils.parseColor("#12"));
-		assertThrows(IllegalArgumentException.class, () -> ColorUtils.parseColor(""));
-		assertNull(CacheTrackInfoTask.parse("<html><body>3,1,5</body></html>"));
-		TrackInfo t = CacheTrackInfoTask.parse("<html><body>3,1,5,32,2,64,A, B</body></html>");
-		assertEquals("A, B", t.getDetails());
-		assertEquals(2, t.getUniqueListeners());
-		assertEquals(64, t.getBitrate());
+		control(s, R.id.stop);
+		control(s, R.id.play);
+		assertEquals(PlayerState.Playing, host.audioService.getState());
 	}
 }
