@@ -18,11 +18,11 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 	/**
 	 * Written on the worker thread that runs onHandleIntent and read from onStartCommand on the
-	 * main thread, so both flags are volatile.
+	 * main thread, so these fields are volatile.
 	 */
 	private volatile String currentUrl;
 	private volatile boolean cancelled;
-	DownloadTask downloadTask;
+	volatile DownloadTask downloadTask;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -75,6 +75,7 @@ public class FileDownloader extends IntentService {
 					if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
 						// This is an IOException, so it goes through the catch below: an ERROR
 						// broadcast and a null return.
+						connection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 					HttpDownloader.saveToFile(connection, outFile, task);

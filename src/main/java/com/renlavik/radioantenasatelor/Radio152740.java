@@ -624,7 +624,7 @@ public class Radio152740 extends SherlockListActivity implements
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -864,7 +864,7 @@ public class Radio152740 extends SherlockListActivity implements
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (mode) {
 				case ALL_TRACKS:
 					setRepeatMode(RepeatMode.OFF,
@@ -1936,7 +1936,7 @@ public class Radio152740 extends SherlockListActivity implements
 						activity.updatePlayButtons(false);
 						if (activity.playbackTimer != null
 								&& activity.currentTimeView != null) {
-							activity.playbackTimer.start();
+							activity.playbackTimer.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On Stopped the title is cleared unless it already shows the no_track

@@ -226,7 +226,7 @@ public class ScreenTest {
 		assertNull(refreshView());
 	}
 
-	// Job 4: shuffle and repeat items store their modes; Go to current track answers with a toast
+	// Job 4: shuffle and repeat items and boxes store their modes; Go to current track answers with a toast
 	@Test
 	public void modes() {
 		SharedPreferences p = s.getSharedPreferences("com.renlavik.radioantenasatelor.AudioActivity", 0);
@@ -242,6 +242,17 @@ public class ScreenTest {
 		assertEquals(RepeatMode.ALL_TRACKS, s.playlist.getRepeatMode());
 		shadowOf(s).clickMenuItem(R.id.repeat_mode_off);
 		assertEquals("OFF", p.getString("REPEAT_MODE", null));
+		// The shuffle box turns shuffle on and off; the repeat box cycles one, all, off
+		View box = new View(s);
+		box.setId(R.id.indicator_shuffle_box);
+		s.onClick(box);
+		s.onClick(box);
+		assertEquals("SEQUENTIAL", p.getString("PLAYLIST_MODE", null));
+		box.setId(R.id.indicator_repeat_box);
+		for (String mode : new String[] { "ONE_TRACK", "ALL_TRACKS", "OFF" }) {
+			s.onClick(box);
+			assertEquals(mode, p.getString("REPEAT_MODE", null));
+		}
 		assertTrue(shadowOf(s).clickMenuItem(R.id.goto_current_track));
 		assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
 	}
