@@ -41,13 +41,13 @@ public class AudioCacheService extends Service implements AudioCache {
 	 */
 	String						 pendingLoadName;
 	/**
-	 * Holds the file to load once the current save finishes, not a file to save. The saver
-	 * receiver starts that load after SAVED, CANCELLED or ERROR.
+	 * Holds the file to load once the current save finishes. The saver receiver starts that load
+	 * after SAVED, CANCELLED or ERROR.
 	 */
-	String						 queuedSaveName  = "";
-	private AudioCacheService$AudioCacheSaverReceiver  saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	String						 queuedLoadName  = "";
+	private AudioCacheSaverReceiver  saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	private final Handler  handler = new Handler();
 
 
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.renlavik.radioantenasatelor.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.renlavik.radioantenasatelor.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, filter);
 			}
@@ -150,7 +150,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.renlavik.radioantenasatelor.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.renlavik.radioantenasatelor.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				isSaving = false;
@@ -162,7 +162,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.renlavik.radioantenasatelor.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.renlavik.radioantenasatelor.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				isLoading = false;
@@ -219,19 +219,19 @@ public class AudioCacheService extends Service implements AudioCache {
 		}
 		//if this is already downloaded, no need to download it again
 		if (!overwrite && cache.isCached(file)) {
-			final String to_path = cache.getItemPath(file);
-			if (new File(to_path).exists()) {
+			final String toPath = cache.getItemPath(file);
+			if (new File(toPath).exists()) {
 				//file was already downloaded
 				cache.setItemStatus(file, CacheStatus.READY);
-				// Despite the variable name, this reports success: it carries the existing path
-				// and the autoplay flag so the receiver can play the file at once.
-				final Intent errMsg = new Intent();
-				errMsg.setAction("com.renlavik.radioantenasatelor.AudioCache.broadcast.ALREADY_IN_CACHE");
-				errMsg.addCategory(Intent.CATEGORY_DEFAULT);
-				errMsg.putExtra("com.renlavik.radioantenasatelor.extra.FROM_URI", file);
-				errMsg.putExtra("com.renlavik.radioantenasatelor.extra.TO_PATH", to_path);
-				errMsg.putExtra("com.renlavik.radioantenasatelor.extra.AUTOPLAY", autoPlay);
-				sendBroadcast(errMsg);
+				// Carries the existing path and the autoplay flag so the receiver can play the file
+				// at once.
+				final Intent alreadyInCache = new Intent();
+				alreadyInCache.setAction("com.renlavik.radioantenasatelor.AudioCache.broadcast.ALREADY_IN_CACHE");
+				alreadyInCache.addCategory(Intent.CATEGORY_DEFAULT);
+				alreadyInCache.putExtra("com.renlavik.radioantenasatelor.extra.FROM_URI", file);
+				alreadyInCache.putExtra("com.renlavik.radioantenasatelor.extra.TO_PATH", toPath);
+				alreadyInCache.putExtra("com.renlavik.radioantenasatelor.extra.AUTOPLAY", autoPlay);
+				sendBroadcast(alreadyInCache);
 				return true;
 			}
 		}
@@ -247,8 +247,8 @@ public class AudioCacheService extends Service implements AudioCache {
 		File dir = new File(cache.getCacheFolder());
 		dir.mkdirs();
 		// A new path is generated on every download and replaces any stored path for this URI.
-		final String to_path = cache.generatePath(file);
-		cache.setItemPath(file, to_path);
+		final String toPath = cache.generatePath(file);
+		cache.setItemPath(file, toPath);
 
 		//download the file and store in the specified cache
 		final Intent intent = new Intent(this, FileDownloader.class);
@@ -259,11 +259,11 @@ public class AudioCacheService extends Service implements AudioCache {
 		// The overwrite argument only bypasses the cache check above; the downloader is always
 		// sent false.
 		intent.putExtra("com.renlavik.radioantenasatelor.extra.OVERWRITE", false);
-		ArrayList<String> errorStr = new ArrayList<String>(1);
-		errorStr.add("text/html");
+		ArrayList<String> unacceptableMimeTypes = new ArrayList<String>(1);
+		unacceptableMimeTypes.add("text/html");
 		// Responses of these MIME types are listed as unacceptable, so an HTML page is not stored
 		// as audio.
-		intent.putStringArrayListExtra("com.renlavik.radioantenasatelor.extra.UNACCEPTABLE_MIME_TYPES", errorStr);
+		intent.putStringArrayListExtra("com.renlavik.radioantenasatelor.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 		startService(intent);
 		return true;
 	}
@@ -420,8 +420,8 @@ public class AudioCacheService extends Service implements AudioCache {
 		startService(intent);
 		// Loading the queued file directly means no queued switch is left to run after the next
 		// save.
-		if (filename.equals(queuedSaveName)) {
-			queuedSaveName = "";
+		if (filename.equals(queuedLoadName)) {
+			queuedLoadName = "";
 		}
 	}
 
@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		}
 		//case 1- switching between caches, need to save first, THEN load
 		else if(!(file.equals(loadedFileName))) {
-			queuedSaveName = file;
+			queuedLoadName = file;
 			// If a save of loadedFileName is already running, startSave returns early. The queued
 			// load then starts when that earlier save finishes.
 			startSave(loadedFileName);
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		//case 2 - no request need to be made, cache is loaded
 		else {
 			// Asking for the file already loaded cancels any switch queued by an earlier request.
-			queuedSaveName = "";
+			queuedLoadName = "";
 		}
 	}
 
@@ -555,5 +555,204 @@ public class AudioCacheService extends Service implements AudioCache {
 		return true;
 	}
 
+	/**
+	 * Receives broadcasts and notifies clients
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
 
+
+		public AudioCacheSaverReceiver(AudioCacheService s) {
+			service = s;
+		}
+
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			String extra;//temp var
+			if ("com.renlavik.radioantenasatelor.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				extra =
+						intent.getStringExtra("com.renlavik.radioantenasatelor.extra.FILENAME");
+				// Only the result of the pending save counts; late results for other names are
+				// ignored.
+				if (extra != null && extra.equals(service.pendingSaveName)) {
+					service.broadcastSaved(extra);
+					service.isSaving = false;
+					service.pendingSaveName = "";
+
+					//check if there's a load queued
+					if (service.queuedLoadName != null && service.queuedLoadName.length() > 0) {
+						service.startLoad(service.queuedLoadName);
+						service.queuedLoadName = "";
+					}
+
+				}
+			} else if ("com.renlavik.radioantenasatelor.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				extra =
+						intent.getStringExtra("com.renlavik.radioantenasatelor.extra.FILENAME");
+				if (extra != null && extra
+						.equals(service.pendingSaveName)) {
+					service.broadcastCancelled(extra);
+					service.isSaving = false;
+					service.pendingSaveName = "";
+
+					//check if there's a load queued
+					if (service.queuedLoadName != null && service.queuedLoadName.length() > 0) {
+						service.startLoad(service.queuedLoadName);
+						service.queuedLoadName = "";
+					}
+
+				}
+			} else if ("com.renlavik.radioantenasatelor.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				extra =
+						intent.getStringExtra("com.renlavik.radioantenasatelor.extra.FILENAME");
+				if (extra != null && extra
+						.equals(service.pendingSaveName)) {
+					// The ERROR broadcast carries an empty FILE extra, so listeners cannot tell which
+					// save failed.
+					service.broadcastError();
+					service.isSaving = false;
+					service.pendingSaveName = "";
+
+					//check if there's a load queued
+					if (service.queuedLoadName != null && service.queuedLoadName.length() > 0) {
+						service.startLoad(service.queuedLoadName);
+						service.queuedLoadName = "";
+					}
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * Receives messages from the AudioCacheLoader Service
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+
+		public AudioCacheLoaderReceiver(AudioCacheService s) {
+			service = s;
+		}
+
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.renlavik.radioantenasatelor.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String loadedFileName =
+						intent.getStringExtra("com.renlavik.radioantenasatelor.extra.FILENAME");
+				// Only the pending load may replace the cache, so the result of a superseded load is
+				// dropped.
+				if (loadedFileName != null && loadedFileName.equals(service.pendingLoadName)) {
+					//out with the old
+					service.loadedFileName = loadedFileName;
+					//in with the new
+					service.cache = (AudioCacheMap) intent.getParcelableExtra("com.renlavik.radioantenasatelor.extra.AUDIO_CACHE");
+					//this file no longer has to wait in the queue
+					if (loadedFileName
+							.equals(service.queuedLoadName)) {
+						service.queuedLoadName = "";
+					}
+
+					// The loaded map needs its own listener; the one set in onCreate belongs to the
+					// map just replaced.
+					service.cache.setListener(new LoadedCacheListener(this));
+
+
+					// LOADED is sent before the loading state is cleared, so a listener that calls
+					// requestLoad for this same file is still deduplicated.
+					service
+							.broadcastLoaded(loadedFileName);
+
+					service.isLoading = false;
+					service.pendingLoadName = "";
+				}
+
+			} else if ("com.renlavik.radioantenasatelor.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String file =
+						intent.getStringExtra("com.renlavik.radioantenasatelor.extra.FILENAME");
+				// On cancel or error, the previous cache and loadedFileName stay in place.
+				if (file != null && file.equals(service.pendingLoadName)) {
+					service.broadcastCancelled(file);
+					service.isLoading = false;
+					service.pendingLoadName = "";
+				}
+			} else if ("com.renlavik.radioantenasatelor.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String file =
+						intent.getStringExtra("com.renlavik.radioantenasatelor.extra.FILENAME");
+				if (file != null && file.equals(service.pendingLoadName)) {
+					// This broadcast carries an empty FILE extra, not the file name.
+					service.broadcastError();
+					service.isLoading = false;
+					service.pendingLoadName = "";
+				}
+
+			}
+		}
+	}
+
+
+	/**
+	 * Receives messages from the FileDownloader Service
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+
+		public FileDownloaderReceiver(AudioCacheService s) {
+			service = s;
+		}
+
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			String extra; //temp var
+			if ("com.renlavik.radioantenasatelor.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				extra = intent.getStringExtra("com.renlavik.radioantenasatelor.extra.FROM_URI");
+				// Only URIs already in the cache are tracked. Broadcasts for other downloads, or
+				// arriving after a new cache without the item was loaded, are ignored.
+				if (extra != null && extra.length() > 0 && service.cache.hasItem(extra)) {
+					final String filePath = intent.getStringExtra("com.renlavik.radioantenasatelor.extra.TO_PATH");
+					service.cache.setItemStatus(extra, CacheStatus.DOWNLOADING);
+					service.broadcastDownloading(extra, filePath);
+				}
+			}
+			// The actions differ, so this separate if never runs after the DOWNLOADING branch above.
+			if ("com.renlavik.radioantenasatelor.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				extra = intent.getStringExtra("com.renlavik.radioantenasatelor.extra.FROM_URI");
+				if (extra != null && extra.length() > 0 && service.cache.hasItem(extra)) {
+					final String filePath = intent.getStringExtra("com.renlavik.radioantenasatelor.extra.TO_PATH");
+					// The item is marked complete before its status changes, so it is already complete
+					// once it shows DOWNLOADED.
+					service.cache.setItemComplete(extra, true);
+					service.cache.setItemStatus(extra, CacheStatus.DOWNLOADED);
+					final boolean autoPlay = intent.getBooleanExtra("com.renlavik.radioantenasatelor.extra.AUTOPLAY", false);
+					service.broadcastDownloaded(extra, filePath, autoPlay);
+				}
+			} else if ("com.renlavik.radioantenasatelor.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				extra = intent.getStringExtra("com.renlavik.radioantenasatelor.extra.FROM_URI");
+				if (extra != null && extra.length() > 0 && service.cache.hasItem(extra)) {
+					// Only the status changes here; no AudioCache CANCELLED broadcast is sent.
+					service.cache.setItemStatus(extra, CacheStatus.CANCELLED);
+				}
+			} else if ("com.renlavik.radioantenasatelor.FileDownloader.broadcast.ERROR".equals(action)) {
+				extra = intent.getStringExtra("com.renlavik.radioantenasatelor.extra.FROM_URI");
+				if (extra != null && extra.length() > 0 && service.cache.hasItem(extra)) {
+					service.cache.setItemStatus(extra, CacheStatus.ERROR);
+					final String errorMessage = intent.getStringExtra("com.renlavik.radioantenasatelor.extra.ERROR_MESSAGE");
+					// Both error broadcasts leave out the URI. With a message, the message itself goes
+					// under the FILE extra; without one, FILE is empty.
+					if (errorMessage != null && errorMessage.length() > 0) {
+						service.broadcastErrorFile(errorMessage);
+					} else
+						service.broadcastError();
+				}
+			}
+		}
+	}
 }
