@@ -69,7 +69,7 @@ public class Radio152740 extends SherlockListActivity implements
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastPageHtml;
+	volatile String lastBadPageUri;
 	private boolean playlistIsExpandable;
 	boolean firstLaunch;
 	private boolean retainingInstance;
@@ -324,17 +324,17 @@ public class Radio152740 extends SherlockListActivity implements
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(trackInfo.getCurrentListeners()),
-							Integer.valueOf(trackInfo.getUniqueListeners())))
+							trackInfo.getCurrentListeners(),
+							trackInfo.getUniqueListeners()))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(trackInfo.getPeakListeners())))
+							trackInfo.getPeakListeners()))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(trackInfo.getMaxListeners())))
+							trackInfo.getMaxListeners()))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(trackInfo.getBitrate())))
+							trackInfo.getBitrate()))
 					.toString();
 		} else {
 			trackInfoTitle = item.getTitle();
@@ -438,8 +438,8 @@ public class Radio152740 extends SherlockListActivity implements
 	/**
 	 * A null argument never counts as different.
 	 */
-	private boolean differsFromLastHtml(String newHtmlText) {
-		return ((newHtmlText != null) && (!(newHtmlText.equals(lastPageHtml))));
+	private boolean differsFromLastBadPage(String uri) {
+		return ((uri != null) && (!(uri.equals(lastBadPageUri))));
 	}
 
 	/**
@@ -624,16 +624,14 @@ public class Radio152740 extends SherlockListActivity implements
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = null;
-		if (mode == null) {
-			if (playlist != null) {
-				mode = playlist.getPlaylistMode();
+		PlaylistMode mode;
+		if (playlist != null) {
+			mode = playlist.getPlaylistMode();
+		} else {
+			if (audioService != null) {
+				mode = audioService.getPlaylistMode();
 			} else {
-				if (audioService != null) {
-					mode = audioService.getPlaylistMode();
-				} else {
-					mode = PlaylistMode.SEQUENTIAL;
-				}
+				mode = PlaylistMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -646,8 +644,8 @@ public class Radio152740 extends SherlockListActivity implements
 	 */
 	private void savePreferences() {
 		int index = getListView().getFirstVisiblePosition();
-		View listGuy = getListView().getChildAt(0);
-		int top = (listGuy == null) ? 0 : listGuy.getTop();
+		View firstRow = getListView().getChildAt(0);
+		int top = (firstRow == null) ? 0 : firstRow.getTop();
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -945,7 +943,6 @@ public class Radio152740 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getSource().isLive();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1163,8 +1160,7 @@ public class Radio152740 extends SherlockListActivity implements
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastPageHtml = savedInstanceState.getString("LastBad7Html");
-			String what = "got mLastBad7Html: " + lastPageHtml;
+			lastBadPageUri = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = (trackInfoItem != null);
@@ -1362,7 +1358,6 @@ public class Radio152740 extends SherlockListActivity implements
 	protected void onDestroy() {
 		AdManager.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		// Cancelled with interruption so that no result is posted to a destroyed activity.
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1416,27 +1411,24 @@ public class Radio152740 extends SherlockListActivity implements
 			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
 			break;
 		case R.id.repeat_mode_off:
-			retValue = (playlist != null) ? true : false;
+			retValue = (playlist != null);
 			if (retValue) {
 				setRepeatMode(RepeatMode.OFF, null);
 			}
 			break;
 		case R.id.repeat_mode_single:
-			retValue = (playlist != null) ? true : false;
+			retValue = (playlist != null);
 			if (retValue) {
 				setRepeatMode(RepeatMode.ONE_TRACK, null);
 			}
 			break;
 		case R.id.repeat_mode_all:
-			retValue = (playlist != null) ? true : false;
+			retValue = (playlist != null);
 			if (retValue) {
 				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			retValue = true;
@@ -1627,12 +1619,12 @@ public class Radio152740 extends SherlockListActivity implements
 			}
 		} else if (id == 3) { // getting info
 			// Starts the fetch for trackInfoItem. A live stream uses CacheTrackInfoTask unless its
-			// URI equals lastPageHtml, in which case empty info is posted. Assets are read through
+			// URI equals lastBadPageUri, in which case empty info is posted. Assets are read through
 			// a file descriptor, and other items over the network.
 			AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.getSource().isLive()) {
-					if (differsFromLastHtml(item.getUri())) {
+					if (differsFromLastBadPage(item.getUri())) {
 						trackInfoItem = item;
 						CacheTrackInfoCallback callback = new CacheTrackInfoCallback(
 								this, item);
@@ -1741,7 +1733,7 @@ public class Radio152740 extends SherlockListActivity implements
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastPageHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadPageUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the dialog is showing. Otherwise onCreate falls
 		// back to 0.
@@ -1859,11 +1851,6 @@ public class Radio152740 extends SherlockListActivity implements
 		seekBar = null;
 		hideRefreshProgress();
 		AdManager.onStop(this);
-	}
-
-	@Override
-	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	/**
@@ -2214,7 +2201,7 @@ public class Radio152740 extends SherlockListActivity implements
 	}
 
 	/**
-	 * A stream whose status page gave no info is remembered in lastPageHtml, so it is not fetched
+	 * A stream whose status page gave no info is remembered in lastBadPageUri, so it is not fetched
 	 * again.
 	 */
 	public class CacheTrackInfoCallback extends TrackInfoCallback {
@@ -2226,7 +2213,7 @@ public class Radio152740 extends SherlockListActivity implements
 		@Override
 		void onTrackInfo(TrackInfo info) {
 			if (info == null) {
-				activity.lastPageHtml = item.getUri();
+				activity.lastBadPageUri = item.getUri();
 			}
 			super.onTrackInfo(info);
 		}

@@ -158,7 +158,7 @@ public class ScreenTest {
 		assertTrue(stats, stats.contains("Max listeners: 32"));
 		assertTrue(stats, stats.contains("Bitrate: 128 kbps"));
 		assertEquals("Live stream", text(d, R.id.description_text));
-		assertNull(s.lastPageHtml);
+		assertNull(s.lastBadPageUri);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.run();
 		assertFalse(s.showingTrackInfo);
@@ -170,7 +170,7 @@ public class ScreenTest {
 		AtomicInteger hits = own("<html><body>Not here</body></html>", new CountDownLatch(0));
 		AlertDialog d = trackInfo();
 		assertEquals(1, hits.get());
-		assertEquals(RadioHost.STREAM, s.lastPageHtml);
+		assertEquals(RadioHost.STREAM, s.lastBadPageUri);
 		assertEquals("Radio Antena Satelor", text(d, R.id.title_text));
 		assertEquals(View.GONE, d.findViewById(R.id.shoutcast_text).getVisibility());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
