@@ -67,9 +67,6 @@ public class FileDownloader extends IntentService {
 				// The local copy keeps the task passed to saveToFile fixed even if the field is
 				// replaced.
 				DownloadTask task = downloadTask;
-				if (fromUri == null) {
-					throw new IllegalArgumentException("spec cannot be null");
-				}
 				HttpURLConnection connection = HttpDownloader.openConnection(fromUri, acceptHeader, null, 30000, 60000);
 				if (connection != null) {
 					if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
